@@ -9,11 +9,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import javax.media.opengl.GL;
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2;
 
 import processing.core.PApplet;
 import processing.core.PFont;
 import processing.opengl.PGraphicsOpenGL;
+import processing.opengl.PJOGL;
 
 /* ** Cette app., comme bien d'autres, analyse le son et le traduit
 // ** en données visuelles; le son utilisé est un poème sonore
@@ -75,7 +77,7 @@ public class docksonedito extends PApplet {
 
   int       numparticles = 10000;
   PGraphicsOpenGL pgl;
-  GL gl;  // JOGL's GL
+  GL2 gl;  // JOGL's GL
   particle[] particles ;
 
   float[] xy;
@@ -86,11 +88,14 @@ public class docksonedito extends PApplet {
 
 
 
-  public void setup() {
+  public void settings() {
     size(1024, 768, OPENGL);
+  }
+
+  public void setup() {
     background(255);
-    hint(4);
-    hint(6);
+    hint(DISABLE_DEPTH_TEST);
+    hint(DISABLE_OPENGL_ERRORS);
     minim = new Minim(this);
 
 
@@ -123,8 +128,8 @@ public class docksonedito extends PApplet {
     noStroke(); 
 
     pgl= (PGraphicsOpenGL) g;
-    gl  = pgl.gl;
-    gl.glEnable( GL.GL_POINT_SMOOTH );
+    gl  = ((PJOGL) pgl.pgl).gl.getGL2();
+    gl.glEnable( GL2.GL_POINT_SMOOTH );
     gl.glPointSize( 5 );  
 
     // particles is a new array of points, each with (x,y) location, (xSpeed,ySpeed)  and colour (RGBA)
@@ -224,17 +229,17 @@ public class docksonedito extends PApplet {
         }
 
 
-      pgl.beginGL();
-      gl.glEnableClientState( GL.GL_VERTEX_ARRAY );
-      gl.glEnableClientState( GL.GL_COLOR_ARRAY );  
+      pgl.beginPGL();
+      gl.glEnableClientState( GL2.GL_VERTEX_ARRAY );
+      gl.glEnableClientState( GL2.GL_COLOR_ARRAY );  
       // this.f is the vertex FloatBuffer; the local float f declared above hides it.
       gl.glVertexPointer(2, GL.GL_FLOAT, 0, this.f); 
       gl.glPointSize( 5+avg/2 );
       gl.glColorPointer( 4, GL.GL_FLOAT, 0, c );
       gl.glDrawArrays( GL.GL_POINTS, 0, numparticles );
-      gl.glDisableClientState(GL.GL_VERTEX_ARRAY);
-      gl.glDisableClientState( GL.GL_COLOR_ARRAY );
-      pgl.endGL();
+      gl.glDisableClientState(GL2.GL_VERTEX_ARRAY);
+      gl.glDisableClientState( GL2.GL_COLOR_ARRAY );
+      pgl.endPGL();
 
 
 
