@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
@@ -98,7 +99,8 @@ class docksoneditoTest {
       // Present mode covers the screen and centres the white 1024x768 sketch on it, above the other
       // tests' windows: click once the intro is up there.
       Robot robot = new Robot();
-      int x = Toolkit.getDefaultToolkit().getScreenSize().width / 2, y = Toolkit.getDefaultToolkit().getScreenSize().height / 2;
+      Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+      int x = screen.width / 2, y = screen.height / 2;
       for (int i = 0; i < 600 && (robot.getPixelColor(0, 0).equals(Color.BLACK)
         || !robot.getPixelColor(x - 500, y - 370).equals(Color.WHITE)); i++) Thread.sleep(100);
       robot.mouseMove(x, y);
