@@ -101,12 +101,12 @@ public class docksonedito extends PApplet {
 
     //création d'une ligne audio.
     // permet la récupération du son par l'entrée d'un micro.
-    in = minim.getLineIn(Minim.STEREO, 2048, 44100); 
+    in = minim.getLineIn(Minim.STEREO, 2048, sampleRate); 
     // fichier son lu dans le player
     player = minim.loadFile("edito.wav", 2048);
     // create an FFT object to analyze in.mix, specify that 
     // it should be prepared for audio that has a sample rate of 44100 Hz
-    fft = new FFT( in.mix.size(), 44100);
+    fft = new FFT( in.mix.size(), sampleRate);
     // construct the object by giving it the number of audio frames in each buffer,
     // and the sample rate of the incoming audio
     fftLog = new FFT( in.bufferSize(), in.sampleRate() );
@@ -115,7 +115,7 @@ public class docksonedito extends PApplet {
     // and the number of bands to divide each octave into
     fftLog.logAverages(22, 3);  // (minimum BW, bands per octave)
 
-    beatF= new BeatDetect(in.bufferSize(), 44100); 
+    beatF= new BeatDetect(in.bufferSize(), sampleRate); 
     beatF.setSensitivity(100);
     // base offsets added to the particle positions on snare and hat beats
     hatSize = 64;
