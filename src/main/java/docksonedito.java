@@ -279,10 +279,9 @@ public class docksonedito extends PApplet {
           r= random(0.08f, 1);
           g=0.2f;
         }
-        float b=f/3;  
         pt.r = r;
         pt.g = f*g;
-        pt.b = b;
+        pt.b = f/3;
         pt.transp = transp;
 
 
@@ -338,7 +337,7 @@ public class docksonedito extends PApplet {
     // getFreq(i) is the amplitude at i Hz, so the array index is the frequency in Hz, up to 22049.
     for (int i=0; i < sampleRate/2; i++) {
 
-      max[i] = fft.getFreq((float)i);
+      max[i] = fft.getFreq(i);
     }
 
     maximum = max(max);
